@@ -33,52 +33,11 @@ class BootReceiver : BroadcastReceiver() {
 
         Log.i(TAG, "Boot completed — restoring remote assistance")
 
-        val prefs = RemoteAssistPlugin.createSecurePrefs(context)
-        val jwtToken = prefs.getString("jwt_token", "") ?: ""
-        val relayUrl = prefs.getString("relay_url", "") ?: ""
-        val deviceId = prefs.getString("device_id", "") ?: ""
-        Log.d(TAG, "Saved credentials: deviceId=$deviceId, hasJwt=${jwtToken.isNotEmpty()}, relay=$relayUrl")
-
         // 1. Start ScreenCaptureService so it's ready to capture when session.start arrives.
-        val serviceIntent = Intent(context, ScreenCaptureService::class.java).apply {
-            this.action = "com.renmetec.remoteassist.START"
-        }
-        // From Android O on, a background startService call throws, so the foreground variant is
-        // required there.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            context.startForegroundService(serviceIntent)
-        } else {
-            context.startService(serviceIntent)
-        }
-        Log.d(TAG, "ScreenCaptureService start intent sent")
+        startCaptureService(context)
 
         // 2. Open the signalling connection with the saved credentials and the real display metrics.
-        if (jwtToken.isNotEmpty() && relayUrl.isNotEmpty() && deviceId.isNotEmpty()) {
-            Log.d(TAG, "Creating boot-time SignalingClient with saved credentials")
-            val dm = ScreenCaptureService.realDisplayMetrics(context)
-            // The callbacks do nothing at boot, and session.start is only logged because no
-            // capture token exists yet.
-            val client = SignalingClient(
-                onConnected = {},
-                onSessionStart = {
-                    Log.w(TAG, "Boot-time WS: session.start ignored — no capture token yet")
-                },
-                onSessionEnd = {},
-                onStatusChange = {},
-                onRtt = {},
-                onReconnecting = {},
-            )
-            client.deviceId = deviceId
-            client.screenW = dm.widthPixels
-            client.screenH = dm.heightPixels
-            client.captureMode = "h264"
-            // The client is published to the holder before connecting.
-            SignalingClientHolder.instance = client
-            client.connect(relayUrl, jwtToken)
-            Log.d(TAG, "Boot-time SignalingClient connected")
-        } else {
-            Log.w(TAG, "No saved credentials found at boot — waiting for Flutter init")
-        }
+        connectSavedClient(context)
 
         // 3. Reschedule the watchdog alarm (AlarmManager), every 15 min.
         scheduleWatchdog(context)
@@ -105,6 +64,57 @@ class BootReceiver : BroadcastReceiver() {
     }
 
     companion object {
+        /** Step 1 of the boot, which WatchdogReceiver repeats when the service has died. */
+        fun startCaptureService(context: Context) {
+            val serviceIntent = Intent(context, ScreenCaptureService::class.java).apply {
+                this.action = "com.renmetec.remoteassist.START"
+            }
+            // From Android O on, a background startService call throws, so the foreground variant is
+            // required there.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                context.startForegroundService(serviceIntent)
+            } else {
+                context.startService(serviceIntent)
+            }
+            Log.d(TAG, "ScreenCaptureService start intent sent")
+        }
+
+        /** Step 2 of the boot, which WatchdogReceiver repeats when no client is held. */
+        fun connectSavedClient(context: Context) {
+            val prefs = RemoteAssistPlugin.createSecurePrefs(context)
+            val jwtToken = prefs.getString("jwt_token", "") ?: ""
+            val relayUrl = prefs.getString("relay_url", "") ?: ""
+            val deviceId = prefs.getString("device_id", "") ?: ""
+            Log.d(TAG, "Saved credentials: deviceId=$deviceId, hasJwt=${jwtToken.isNotEmpty()}, relay=$relayUrl")
+
+            if (jwtToken.isNotEmpty() && relayUrl.isNotEmpty() && deviceId.isNotEmpty()) {
+                Log.d(TAG, "Creating boot-time SignalingClient with saved credentials")
+                val dm = ScreenCaptureService.realDisplayMetrics(context)
+                // The callbacks do nothing at boot, and session.start is only logged because no
+                // capture token exists yet.
+                val client = SignalingClient(
+                    onConnected = {},
+                    onSessionStart = {
+                        Log.w(TAG, "Boot-time WS: session.start ignored — no capture token yet")
+                    },
+                    onSessionEnd = {},
+                    onStatusChange = {},
+                    onRtt = {},
+                    onReconnecting = {},
+                )
+                client.deviceId = deviceId
+                client.screenW = dm.widthPixels
+                client.screenH = dm.heightPixels
+                client.captureMode = "h264"
+                // The client is published to the holder before connecting.
+                SignalingClientHolder.instance = client
+                client.connect(relayUrl, jwtToken)
+                Log.d(TAG, "Boot-time SignalingClient connected")
+            } else {
+                Log.w(TAG, "No saved credentials found at boot — waiting for Flutter init")
+            }
+        }
+
         fun cancelWatchdog(context: Context) {
             val alarm = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val pi = PendingIntent.getBroadcast(
