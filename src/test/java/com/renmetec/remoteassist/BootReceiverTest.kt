@@ -5,10 +5,13 @@ import android.content.Intent
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +29,11 @@ class BootReceiverTest {
     private fun saveCredentials(relayUrl: String) {
         RemoteAssistPlugin.createSecurePrefs(context).edit().putString("relay_url", relayUrl)
             .putString("device_id", "device-1").putString("jwt_token", "token").commit()
+    }
+
+    private fun fireWatchdog() {
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun boot() {
@@ -71,5 +79,31 @@ class BootReceiverTest {
             shadowOf(context).nextStartedService.action)
         assertNull(SignalingClientHolder.getInstance())
         assertEquals(1, alarms.scheduledAlarms.size)
+    }
+
+    @Test
+    fun watchdogRestoresWhatDiedAndIsCancelled() {
+        val relay = TestRelay()
+        saveCredentials(relay.url)
+        boot()
+        relay.await("register")
+        val client = SignalingClientHolder.getInstance()
+        val service = Robolectric.buildService(ScreenCaptureService::class.java).create()
+        shadowOf(context).clearStartedServices()
+
+        fireWatchdog()
+        assertNull(shadowOf(context).nextStartedService)
+        assertSame(client, SignalingClientHolder.getInstance())
+
+        service.destroy()
+        SignalingClientHolder.instance = null
+        fireWatchdog()
+        assertEquals(ScreenCaptureService.ACTION_START, shadowOf(context).nextStartedService.action)
+        relay.await("register device-1")
+        assertNotSame(client, SignalingClientHolder.getInstance())
+
+        BootReceiver.cancelWatchdog(context)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        relay.relay.stop()
     }
 }
