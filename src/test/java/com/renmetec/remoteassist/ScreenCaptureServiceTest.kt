@@ -75,7 +75,7 @@ class ScreenCaptureServiceTest {
     fun clientAttachingLaterGetsStoredConfig() {
         startCapture(Activity.RESULT_OK, ProjectionGrant())
         assertEquals(CaptureState.CAPTURING, states.next())
-        while (service.storedConfig == null) Thread.sleep(10)
+        repeat(500) { if (service.storedConfig == null) Thread.sleep(10) }
         val relay = TestRelay()
         val client = SignalingClient({}, {}, {}, {}, {}, {}).apply { deviceId = "device-2" }
         client.connect(relay.url, "token")

@@ -47,15 +47,10 @@ class RelayStandIn(port: Int, private val print: (String) -> Unit = ::println) :
     fun command(line: String) {
         val words = line.trim().split(Regex("\\s+"))
         val type = mapOf("start" to "session.start", "end" to "session.end")[words[0]]
-        val device = devices[words.getOrNull(1)]
-        when {
-            type == null || words.size != 2 -> print("usage: start <deviceId> | end <deviceId>")
-            device == null -> print("no device ${words[1]}")
-            else -> {
-                device.send(JSONObject().put("type", type).toString())
-                print("sent $type to ${words[1]}")
-            }
-        }
+        if (type == null || words.size != 2) return print("usage: start <deviceId> | end <deviceId>")
+        val device = devices[words[1]] ?: return print("no device ${words[1]}")
+        device.send(JSONObject().put("type", type).toString())
+        print("sent $type to ${words[1]}")
     }
 
     override fun onWebsocketHandshakeReceivedAsServer(
