@@ -43,6 +43,13 @@ class ScreenCaptureServiceTest {
         controller.withIntent(shadowOf(context).nextStartedService).startCommand(0, 1)
     }
 
+    private fun connectedClient(relay: TestRelay, id: String): SignalingClient {
+        val client = SignalingClient({}, {}, {}, {}, {}, {}).apply { deviceId = id }
+        client.connect(relay.url, "token")
+        relay.await("register $id")
+        return client
+    }
+
     private fun startCapture(resultCode: Int, grant: ProjectionGrant) {
         ScreenCaptureService.start(context, resultCode, grant.data(), 720, 1280, 320)
         controller.create()
@@ -52,9 +59,7 @@ class ScreenCaptureServiceTest {
     @Test
     fun capturesToRelayAndStops() {
         val relay = TestRelay()
-        val client = SignalingClient({}, {}, {}, {}, {}, {}).apply { deviceId = "device-1" }
-        client.connect(relay.url, "token")
-        relay.await("register")
+        val client = connectedClient(relay, "device-1")
         SignalingClientHolder.instance = client
 
         startCapture(Activity.RESULT_OK, ProjectionGrant())
@@ -77,9 +82,7 @@ class ScreenCaptureServiceTest {
         assertEquals(CaptureState.CAPTURING, states.next())
         repeat(500) { if (service.storedConfig == null) Thread.sleep(10) }
         val relay = TestRelay()
-        val client = SignalingClient({}, {}, {}, {}, {}, {}).apply { deviceId = "device-2" }
-        client.connect(relay.url, "token")
-        relay.await("register")
+        val client = connectedClient(relay, "device-2")
         service.attachToSignaling(client)
         assertEquals("config device-2: sps 14 bytes, pps 8 bytes, 720x1280", relay.await("config"))
         relay.relay.stop()
