@@ -6,7 +6,7 @@
  * attached last, and the latest config is cached so a later client can decode at once. Every state
  * change goes through updateCaptureState into captureState and the static onGlobalStateChange
  * listener. ACTION_STOP and restart tear down the engine and the projection before anything new
- * starts.
+ * starts, a second ACTION_START stops the previous projection, and onDestroy tears down as well.
  */
 package com.renmetec.remoteassist
 
@@ -135,8 +135,8 @@ class ScreenCaptureService : Service() {
 
     private var projectionManager: MediaProjectionManager? = null
     /**
-     * This is kept only so tearDownCapture can stop it, because startCaptureEngine receives the
-     * projection as an argument and does not store it.
+     * This is kept so tearDownCapture and a later handleStart can stop it, because
+     * startCaptureEngine receives the projection as an argument and does not store it.
      */
     private var mediaProjection: MediaProjection? = null
     /**
@@ -229,6 +229,7 @@ class ScreenCaptureService : Service() {
     }
 
     override fun onDestroy() {
+        tearDownCapture()
         currentService = null
         Log.i(TAG, "Service destroyed")
         super.onDestroy()
@@ -305,16 +306,20 @@ class ScreenCaptureService : Service() {
             }
 
             // The projection is stored before the callback is registered and the engine is
-            // started, so tearDownCapture can stop it from any later point.
+            // started, so tearDownCapture can stop it from any later point. A projection from an
+            // earlier start is stopped first.
+            mediaProjection?.stop()
             mediaProjection = mp
 
             // onStop fires when the token is revoked.
             mp.registerCallback(object : MediaProjection.Callback() {
                 override fun onStop() {
                     Log.w(TAG, "MediaProjection.onStop() — token revoked")
-                    // Only the state changes here. The engine and projection fields stay set, and
-                    // recovery needs restart with a fresh token.
-                    updateCaptureState(CaptureState.CAPTURE_LOST)
+                    // Only the state changes here, and only while this is the current projection:
+                    // one that was stopped by teardown or a later start reports nothing. The
+                    // engine and projection fields stay set, and recovery needs restart with a
+                    // fresh token.
+                    if (mediaProjection === mp) updateCaptureState(CaptureState.CAPTURE_LOST)
                 }
             }, null)
 

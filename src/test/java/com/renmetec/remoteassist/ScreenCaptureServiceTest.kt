@@ -110,6 +110,24 @@ class ScreenCaptureServiceTest {
     }
 
     @Test
+    fun secondStartAndDestroyStopTheProjection() {
+        val first = ProjectionGrant()
+        startCapture(Activity.RESULT_OK, first)
+        assertEquals(CaptureState.CAPTURING, states.next())
+        val second = ProjectionGrant()
+        ScreenCaptureService.start(context, Activity.RESULT_OK, second.data(), 720, 1280, 320)
+        runSentIntent()
+        assertEquals(CaptureState.CAPTURING, states.next())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(first.stopped)
+        assertEquals(CaptureState.CAPTURING, service.captureState)
+
+        controller.destroy()
+        assertEquals(CaptureState.IDLE, states.next())
+        assertTrue(second.stopped)
+    }
+
+    @Test
     fun engineSplitsConfigAndTellsKeyFrames() {
         val config = LinkedBlockingQueue<List<ByteArray>>()
         val frames = LinkedBlockingQueue<Pair<Byte, ByteArray>>()

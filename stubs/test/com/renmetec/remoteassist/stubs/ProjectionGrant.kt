@@ -2,7 +2,8 @@
  * Stand-in for the system's part of a granted screen-capture dialog, for Robolectric only (the
  * tests and the start example). On a device the system keeps the projection and hands the app an
  * Intent whose extras hold its binder; here that binder is a local IMediaProjection that lets the
- * app project video, and revoke() stops it as the system does when the user ends the capture.
+ * app project video. revoke() stops it as the system does when the user ends the capture, and the
+ * app's own stop() does the same and sets [stopped].
  */
 package com.renmetec.remoteassist.stubs
 
@@ -16,6 +17,8 @@ import java.lang.reflect.Proxy
 class ProjectionGrant {
     private val binder = Binder()
     private var callback: IMediaProjectionCallback? = null
+    var stopped = false
+        private set
 
     init {
         val projection = Proxy.newProxyInstance(
@@ -24,6 +27,7 @@ class ProjectionGrant {
             when (method.name) {
                 "asBinder" -> binder
                 "start" -> { callback = args[0] as IMediaProjectionCallback; null }
+                "stop" -> { stopped = true; revoke(); null }
                 "canProjectVideo", "isValid" -> true
                 "applyVirtualDisplayFlags" -> args[0]
                 "equals" -> proxy === args[0]
