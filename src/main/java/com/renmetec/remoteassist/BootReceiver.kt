@@ -53,12 +53,11 @@ class BootReceiver : BroadcastReceiver() {
             Intent(context, WatchdogReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        // 15 * 60_000L is 900,000 ms, so the first run comes about 15 minutes after boot. Being
-        // inexact, the system may shift it.
+        // The first run comes about 15 minutes after boot. Being inexact, the system may shift it.
         alarm.setInexactRepeating(
             AlarmManager.ELAPSED_REALTIME_WAKEUP,
-            15 * 60_000L,
-            15 * 60_000L,
+            AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+            AlarmManager.INTERVAL_FIFTEEN_MINUTES,
             pi
         )
     }
@@ -67,7 +66,7 @@ class BootReceiver : BroadcastReceiver() {
         /** Step 1 of the boot, which WatchdogReceiver repeats when the service has died. */
         fun startCaptureService(context: Context) {
             val serviceIntent = Intent(context, ScreenCaptureService::class.java).apply {
-                this.action = "com.renmetec.remoteassist.START"
+                action = ScreenCaptureService.ACTION_START
             }
             // From Android O on, a background startService call throws, so the foreground variant is
             // required there.
