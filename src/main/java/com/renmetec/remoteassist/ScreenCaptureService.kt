@@ -397,8 +397,6 @@ class ScreenCaptureService : Service() {
         updateCaptureState(CaptureState.IDLE)
     }
 
-    // ─── Error hardening ────────────────────────────────────────────────
-
     /**
      * A lost MediaProjection token cannot be reused; this only logs the
      * situation when the state is [CaptureState.CAPTURE_LOST]. A fresh token
